@@ -13,6 +13,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.FileDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
@@ -154,7 +155,10 @@ class ExoPlayerWrapper(private val context: Context) : Player.Listener, Playback
                 HeaderRules.isSensitive(it.key)
             }
         this.speed = speed
-        val factory = DefaultDataSource.Factory(context)
+        val factory = DefaultDataSource.Factory(
+            context,
+            DefaultHttpDataSource.Factory().setDefaultRequestProperties(headersConfig)
+        )
         val uri = Uri.parse(url)
         val mediaSource = buildMediaSource(uri, factory)
         started = false
