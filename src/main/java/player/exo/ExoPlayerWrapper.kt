@@ -24,6 +24,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import u4.HeaderRules
 import u4.Playback
 import u4.PlaybackListener
+import java.io.File
 
 class ExoPlayerWrapper(private val context: Context) : Player.Listener, Playback, Runnable {
 
@@ -125,7 +126,8 @@ class ExoPlayerWrapper(private val context: Context) : Player.Listener, Playback
         resetPlayer()
         this.speed = speed
         val factory = FileDataSource.Factory()
-        val uri = Uri.parse(path)
+        // A plain path may hold '#', '?' or '%', which Uri.parse would read as URI syntax.
+        val uri = if (path.startsWith("/")) Uri.fromFile(File(path)) else Uri.parse(path)
         val mediaSource = buildMediaSource(uri, factory)
         // This must be cleared before the new source is set, so the next STATE_READY counts as the
         // first for this media.

@@ -91,7 +91,7 @@ class ExoPlayerWrapperTest {
     }
 
     private fun loadTone(position: Long) {
-        load(folder.newFile("tone.wav").apply { writeBytes(wav()) }.path, position, 1.5f)
+        load(folder.newFile("tone #1.wav").apply { writeBytes(wav()) }.path, position, 1.5f)
         await("onPrepared")
     }
 
